@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.accounts.core.registration;
+
+public enum ERegistrationState {
+    Unregistered, Registered, RegistrationFailed
+}

@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.accounts.core.registration.channels;
+
+public enum ERegistrationChannel {
+    Sip, Xmpp, XmppProxy
+}

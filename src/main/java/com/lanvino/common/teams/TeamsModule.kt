@@ -1,0 +1,3 @@
+package com.lanvino.common.teams
+
+class TeamsModule

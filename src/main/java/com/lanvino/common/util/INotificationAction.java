@@ -1,0 +1,5 @@
+package com.lanvino.common.util;
+
+public interface INotificationAction<T> {
+    void makeNotification(T observer);
+}

@@ -1,0 +1,11 @@
+package com.lanvino.voip
+
+import android.app.Application
+import com.lanvino.common.modules.BriaGraph
+
+class VoipApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        BriaGraph.init(this)
+    }
+}

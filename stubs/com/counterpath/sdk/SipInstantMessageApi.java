@@ -6,12 +6,12 @@ package com.counterpath.sdk;
 
 import com.counterpath.sdk.handler.SipInstantMessageHandler;
 
-import java.util.List;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -21,8 +21,8 @@ public class SipInstantMessageApi {
 
     public final Set<SipInstantMessageHandler> handlers = new CopyOnWriteArraySet<>();
     public final Set<Object> acceptedMimeTypes = new CopyOnWriteArraySet<>();
-    /** Each message sent, as "to: text". */
-    public final List<String> sent = new CopyOnWriteArrayList<>();
+    /** Each message sent, as "to: text", by its handle, in the order sent. */
+    public final Map<Integer, String> sent = Collections.synchronizedMap(new LinkedHashMap<>());
     /** The composing state last sent to each remote address. */
     public final Map<String, Boolean> composing = new ConcurrentHashMap<>();
 
@@ -48,8 +48,9 @@ public class SipInstantMessageApi {
 
     /** Returns the message's handle, which a delivery failure names. */
     public int sendMessage(String to, String text) {
-        sent.add(to + ": " + text);
-        return sNextHandle.getAndIncrement();
+        int handle = sNextHandle.getAndIncrement();
+        sent.put(handle, to + ": " + text);
+        return handle;
     }
 
     public void setIsComposing(String to, boolean isComposing) {

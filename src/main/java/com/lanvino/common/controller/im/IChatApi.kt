@@ -84,7 +84,7 @@ fun getAccount(participants: ParticipantsSet, accounts: IAccountsCtrlActions): A
 
 /** The account of the conversation's first participant key. */
 fun getAccount(conversation: ImConversationData, accounts: IAccountsCtrlActions): Account? =
-    getAccount(Participant(BuddyKeyUtils.getBuddyKeysFromString(conversation.participants).first()), accounts)
+    getAccount(conversation.firstParticipant, accounts)
 
 fun getAccount(chatRoom: ChatRoom, accounts: IAccountsCtrlActions): Account? =
     accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(chatRoom.accountId, EAccountType.Xmpp))

@@ -12,7 +12,6 @@ import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData.EStatus
 import com.lanvino.common.controller.settings.branding.EAccountType
-import com.lanvino.common.util.im.Participant
 import java.util.concurrent.ConcurrentHashMap
 
 /** XMPP file transfers: each file is a message; the files sent together share one transfer. */
@@ -24,7 +23,7 @@ class FileTransferApi(private val chatApi: ChatApi, private val context: Context
 
     fun sendFilesAsSingleTransfer(files: Array<String>, conversation: ImConversationData, isImage: Boolean): Boolean {
         val account = getAccount(conversation, Controllers.get().accounts)?.sdkXmppAccount ?: return false
-        val remote = Participant(BuddyKeyUtils.getBuddyKeysFromString(conversation.participants).first()).remoteAddress
+        val remote = conversation.firstParticipant.remoteAddress
         val handle = send(account, remote, files.toList())
         for (file in files) {
             imData.addMessage(InstantMessageData(conversation.id!!, file.substringAfterLast('/'), false, filePath = file, transferHandle = handle))
@@ -63,7 +62,7 @@ class FileTransferApi(private val chatApi: ChatApi, private val context: Context
     fun retryTransfer(message: InstantMessageData) {
         val conversation = imData.getConversationById(message.conversationId) ?: return
         val account = getAccount(conversation, Controllers.get().accounts)?.sdkXmppAccount ?: return
-        val remote = Participant(BuddyKeyUtils.getBuddyKeysFromString(conversation.participants).first()).remoteAddress
+        val remote = conversation.firstParticipant.remoteAddress
         message.transferHandle = send(account, remote, listOfNotNull(message.filePath))
         message.status = EStatus.Sent
     }

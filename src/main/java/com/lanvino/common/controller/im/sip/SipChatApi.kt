@@ -33,7 +33,7 @@ class SipChatApi(private val chatApi: ChatApi) : SipInstantMessageHandler {
     fun setComposingMessage(conversationId: Long, isTyping: Boolean) {
         val conversation = imData.getConversationById(conversationId) ?: return
         val sipAccount = getAccount(conversation, Controllers.get().accounts)?.sdkSipAccount ?: return
-        val remote = Participant(BuddyKeyUtils.getBuddyKeysFromString(conversation.participants).first()).remoteAddress
+        val remote = conversation.firstParticipant.remoteAddress
         SipInstantMessageApi.get(sipAccount).setIsComposing(remote, isTyping)
     }
 

@@ -37,7 +37,7 @@ class XmppChatApi : XmppChatHandler {
     fun setComposingMessage(conversationId: Long, isTyping: Boolean) {
         val conversation = imData.getConversationById(conversationId) ?: return
         val account = getAccount(conversation, Controllers.get().accounts)?.sdkXmppAccount ?: return
-        val remote = Participant(BuddyKeyUtils.getBuddyKeysFromString(conversation.participants).first()).remoteAddress
+        val remote = conversation.firstParticipant.remoteAddress
         XmppApiChat.get(account).setIsComposing(chat(account, remote), isTyping)
     }
 

@@ -1,5 +1,8 @@
 package com.lanvino.common.controller.im.storiodb.entities
 
+import com.lanvino.common.controller.im.BuddyKeyUtils
+import com.lanvino.common.util.im.Participant
+
 /**
  * A conversation. Types: 1 XMPP, 2 SIP IM, 3 SIP SMS, 4 SMS API, 11 XMPP group, 14 XMPP collab
  * room. participants joins the participants' buddy keys with ","; a group conversation also names
@@ -18,6 +21,9 @@ class ImConversationData(
     val isSMSType get() = type == 3 || type == 4
     val isGroupChat get() = type == 11 || type == 14
     val isGroupXMPPChat get() = isGroupChat
+
+    /** The participant of the first buddy key. */
+    val firstParticipant get() = Participant(BuddyKeyUtils.getBuddyKeysFromString(participants).first())
 }
 
 class InstantMessageData(

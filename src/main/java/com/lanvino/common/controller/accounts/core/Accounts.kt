@@ -9,6 +9,7 @@ import com.lanvino.common.controller.accounts.core.registration.ERegistrationSta
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
 import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.util.PerApplication
 import com.lanvino.common.util.INotificationAction
 import com.lanvino.common.util.IObservable
 import com.lanvino.common.util.SyncObservableDelegate
@@ -81,19 +82,10 @@ class Accounts private constructor() : IAccounts, IAccountsCtrlActions, IObserva
     }
 
     companion object {
-        private var instance: Accounts? = null
-        private var owner: Context? = null
+        private val perApplication = PerApplication { Accounts() }
 
         /** One Accounts per application. */
         @JvmStatic
-        @Synchronized
-        fun get(context: Context): Accounts {
-            val app = context.applicationContext
-            if (owner !== app) {
-                instance = Accounts()
-                owner = app
-            }
-            return instance!!
-        }
+        fun get(context: Context) = perApplication.get(context)
     }
 }

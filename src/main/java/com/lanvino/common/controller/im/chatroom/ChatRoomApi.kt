@@ -55,10 +55,7 @@ class ChatRoomApiImpl(
         chatRoomRepo.firstOrNull { it.accountId == account.address && it.roomAddress == address }
             ?: ChatRoom(chatRoomRepo.size + 1L, account.address, address).also { chatRoomRepo.add(it) }
 
-    private fun setActive(room: ChatRoom, isActive: Boolean) {
-        room.isActive = isActive
-        chatApi.fireOnRoomStatusChange(room.roomAddress, isActive)
-    }
+    private fun setActive(room: ChatRoom, isActive: Boolean) = chatApi.fireOnRoomStatusChange(room.roomAddress, isActive)
 
     private fun conversationId(room: ChatRoom) = (imData.findRoomConversation(room.roomAddress)
         ?: imData.addConversation(14, BuddyKeyUtils.makeBuddyKey(EAccountType.Xmpp, room.accountId, room.roomAddress), room.roomAddress)).id!!

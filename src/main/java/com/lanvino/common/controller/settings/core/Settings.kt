@@ -3,6 +3,7 @@ package com.lanvino.common.controller.settings.core
 import android.content.Context
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.ISettingsCtrlActions
+import com.lanvino.common.util.PerApplication
 import java.util.EnumMap
 import java.util.EnumSet
 import java.util.WeakHashMap
@@ -42,19 +43,10 @@ class Settings private constructor() : ISettingsCtrlActions {
     }
 
     companion object {
-        private var instance: Settings? = null
-        private var owner: Context? = null
+        private val perApplication = PerApplication { Settings() }
 
         /** One Settings per application. */
         @JvmStatic
-        @Synchronized
-        fun get(context: Context): Settings {
-            val app = context.applicationContext
-            if (owner !== app) {
-                instance = Settings()
-                owner = app
-            }
-            return instance!!
-        }
+        fun get(context: Context) = perApplication.get(context)
     }
 }

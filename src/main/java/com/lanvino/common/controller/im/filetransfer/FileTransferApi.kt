@@ -22,9 +22,7 @@ class FileTransferApi(private val chatApi: ChatApi, private val context: Context
     private val transfers = ConcurrentHashMap<Int, XmppAccount>()
 
     fun sendFilesAsSingleTransfer(files: Array<String>, conversation: ImConversationData, isImage: Boolean): Boolean {
-        val account = getAccount(conversation, Controllers.get().accounts)?.sdkXmppAccount ?: return false
-        val remote = conversation.firstParticipant.remoteAddress
-        val handle = send(account, remote, files.toList())
+        val handle = send(conversation, files.toList()) ?: return false
         for (file in files) {
             imData.addMessage(InstantMessageData(conversation.id!!, file.substringAfterLast('/'), false, filePath = file, transferHandle = handle))
                 .isImage = isImage
@@ -35,8 +33,11 @@ class FileTransferApi(private val chatApi: ChatApi, private val context: Context
     fun sendImagesAsSingleTransfer(images: Array<String>, conversation: ImConversationData) =
         sendFilesAsSingleTransfer(images, conversation, true)
 
-    private fun send(account: XmppAccount, remote: String?, files: List<String>): Int =
-        XmppApiFileTransfer.get(account).sendFiles(remote, files).also { transfers[it] = account }
+    /** Sends the files to the conversation's first participant as one transfer; null without an XMPP account. */
+    private fun send(conversation: ImConversationData, files: List<String>): Int? {
+        val account = getAccount(conversation, Controllers.get().accounts)?.sdkXmppAccount ?: return null
+        return XmppApiFileTransfer.get(account).sendFiles(conversation.firstParticipant.remoteAddress, files).also { transfers[it] = account }
+    }
 
     fun acceptMessage(message: InstantMessageData) {
         val account = transfers[message.transferHandle] ?: return
@@ -61,9 +62,7 @@ class FileTransferApi(private val chatApi: ChatApi, private val context: Context
     /** Sends the message's file again, as a new transfer. */
     fun retryTransfer(message: InstantMessageData) {
         val conversation = imData.getConversationById(message.conversationId) ?: return
-        val account = getAccount(conversation, Controllers.get().accounts)?.sdkXmppAccount ?: return
-        val remote = conversation.firstParticipant.remoteAddress
-        message.transferHandle = send(account, remote, listOfNotNull(message.filePath))
+        message.transferHandle = send(conversation, listOfNotNull(message.filePath)) ?: return
         message.status = EStatus.Sent
     }
 

@@ -16,10 +16,8 @@ interface IImData {
     fun addMessage(message: InstantMessageData): InstantMessageData
     fun getMessages(conversationId: Long): List<InstantMessageData>
 
-    fun findOrAddConversation(type: Int, participants: String) =
-        conversations.firstOrNull { it.type == type && it.participants == participants } ?: addConversation(type, participants)
-
-    fun findRoomConversation(roomAddress: String?) = conversations.firstOrNull { it.roomAddress == roomAddress }
+    fun findOrAddConversation(type: Int, participants: String, roomAddress: String? = null) =
+        conversations.firstOrNull { it.type == type && it.participants == participants } ?: addConversation(type, participants, roomAddress)
 
     fun isRemoteTyping(conversationId: Long?) = conversationId?.let { getConversationById(it)?.isRemoteComposing } == true
 }

@@ -24,6 +24,7 @@ import com.lanvino.common.util.im.Participant
 import com.lanvino.common.util.im.ParticipantsSet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -100,22 +101,32 @@ class ChatApiTest {
     fun sendMessageToConversationReachesTheSdkForEachType() {
         val xmpp = add(Xmpp, "me")
         val sip = add(Sip, "me", EAccountSetting.IsIMPresence to true, EAccountSetting.IsSMS to true)
-        val sms = add(SmsApi, "sms", EAccountSetting.IsSMS to true)
+        val sms = add(SmsApi, "sms", EAccountSetting.IsSMS to true, EAccountSetting.IsIMPresence to true)
         chatApi.initImConversation(participants(key(Xmpp, "bob@a.org"), key(Xmpp, "dan@a.org")))
         val collab = chatApi.initCollabChat("team@conference.a.org", "me", "pw", xmpp).blockingGet()
+        val you = add(Xmpp, "you")
+        val yours = chatApi.initCollabChat("team@conference.a.org", "you", "pw", you).blockingGet()
+        XmppApiMultiUserChat.get(you.sdkXmppAccount).handlers.single().onParticipantComposing(you.sdkXmppAccount, "team@conference.a.org", "bob", true)
+        chatApi.sendMessage(participants(key(Xmpp, "team@conference.a.org", "you@a.org")), "from you", 14, "team@conference.a.org")
+        val smsIm = imData.addConversation(2, key(SmsApi, "+150", "sms@a.org"))
         val codes = listOf(
             imData.addConversation(1, key(Xmpp, "bob@a.org")),
             imData.addConversation(2, key(Sip, "carol@a.org")),
             imData.addConversation(3, key(Sip, "+200")),
             imData.addConversation(4, key(SmsApi, "+100", "sms@a.org")),
+            smsIm,
             imData.conversations.single { it.type == 11 },
             imData.getConversationById(collab)!!
         ).map { chatApi.sendMessage(it.id!!, "to ${it.type}").code }
 
-        assertEquals(listOf(0, 0, 0, 0, 0, 0), codes)
+        assertEquals(listOf(0, 0, 0, 0, 0, 0, 0), codes)
+        assertNotEquals(collab, yours)
+        assertEquals(listOf(false, true), listOf(collab, yours).map { chatApi.isTyping(imData.getConversationById(it)) })
+        assertEquals(listOf("team@conference.a.org: from you"), XmppApiMultiUserChat.get(you.sdkXmppAccount).sent)
         assertEquals(listOf("bob@a.org: to 1"), XmppApiChat.get(xmpp.sdkXmppAccount).sent)
         assertEquals(listOf("carol@a.org: to 2", "+200: to 3"), sipSent(sip))
-        assertEquals(listOf("+100: to 4"), sipSent(sms))
+        assertEquals(listOf("+100: to 4", "+150: to 2"), sipSent(sms))
+        assertEquals(listOf("to 2"), imData.getMessages(smsIm.id!!).map { it.text })
         val room = imData.conversations.single { it.type == 11 }.roomAddress
         assertEquals(listOf("$room: to 11", "team@conference.a.org: to 14"), XmppApiMultiUserChat.get(xmpp.sdkXmppAccount).sent)
     }
@@ -156,6 +167,7 @@ class ChatApiTest {
         assertEquals(0, chatApi.sendMessage(room, "hello").code)
         assertEquals(listOf("team@conference.a.org: hello"), XmppApiMultiUserChat.get(xmpp.sdkXmppAccount).sent)
         assertEquals("hello", imData.getMessages(conversation).last().text)
+        assertNotEquals(conversation, chatApi.initCollabChat("team@conference.a.org", "you", "pw", add(Xmpp, "you")).blockingGet())
         assertEquals(1, chatApi.sendMessage(ChatRoom(ChatApi.INVALID_CONVERSATION_ID, me, "x@conference.a.org"), "x").code)
         assertEquals(1, chatApi.sendMessage(ChatRoom(7, "nobody@a.org", "x@conference.a.org"), "x").code)
         settings.set(ESetting.ImPresence, false)
@@ -254,6 +266,7 @@ class ChatApiTest {
         assertEquals(listOf("team@conference.a.org"), imData.chatRoomRepo.map { it.roomAddress })
         assertTrue(chatApi.isServiceAvailable(me))
         assertTrue(chatApi.isGroupChatCapable(key(Xmpp, "bob@a.org")))
+        assertFalse(chatApi.isGroupChatCapable(key(Sip, "bob@a.org")))
         assertFalse(chatApi.isServiceAvailable("other@a.org"))
         disable(xmpp)
         assertEquals(listOf("team@conference.a.org" to false), statuses)

@@ -57,8 +57,8 @@ class ChatRoomApiImpl(
 
     private fun setActive(room: ChatRoom, isActive: Boolean) = chatApi.fireOnRoomStatusChange(room.roomAddress, isActive)
 
-    private fun conversationId(room: ChatRoom) = (imData.findRoomConversation(room.roomAddress)
-        ?: imData.addConversation(14, BuddyKeyUtils.makeBuddyKey(EAccountType.Xmpp, room.accountId, room.roomAddress), room.roomAddress)).id!!
+    private fun conversationId(room: ChatRoom) =
+        imData.findOrAddConversation(14, BuddyKeyUtils.makeBuddyKey(EAccountType.Xmpp, room.accountId, room.roomAddress), room.roomAddress).id!!
 
     override fun sendMessage(chatRoom: ChatRoom, message: String) {
         val account = connected.firstOrNull { it.address == chatRoom.accountId } ?: return
@@ -86,7 +86,8 @@ class ChatRoomApiImpl(
         connected.remove(account)
     }
 
-    override fun isGroupChatCapable(buddyKey: String) = isServiceAvailable(Participant(buddyKey).account.orEmpty())
+    override fun isGroupChatCapable(buddyKey: String) =
+        Participant(buddyKey).let { it.type == Participant.EParticipantType.XMPP && isServiceAvailable(it.account.orEmpty()) }
 
     override fun isServiceAvailable(userAtDomain: String) = connected.any { it.address == userAtDomain }
 

@@ -21,7 +21,7 @@ class SipChatApi(private val chatApi: ChatApi) : SipInstantMessageHandler {
     private val sentMessages = ConcurrentHashMap<Int, InstantMessageData>()
 
     fun sendMessage(participant: Participant, account: Account, sipAccount: SipAccount, message: String, type: Int) {
-        val conversation = imData.findOrAddConversation(type, BuddyKeyUtils.makeBuddyKey(EAccountType.Sip, sipAccount.address, participant.remoteAddress))
+        val conversation = imData.findOrAddConversation(type, BuddyKeyUtils.makeBuddyKey(account.type, account.userAtDomain, participant.remoteAddress))
         val data = imData.addMessage(InstantMessageData(conversation.id!!, message, false))
         sentMessages[SipInstantMessageApi.get(sipAccount).sendMessage(participant.remoteAddress, message)] = data
     }

@@ -31,7 +31,7 @@ class XmppGroupChatApi(private val chatApi: ChatApi, private val executor: Sched
     // Joined rooms by conversation id
     private val rooms = ConcurrentHashMap<Long, Room>()
 
-    private fun room(address: String?) = rooms.values.firstOrNull { it.address == address }
+    private fun room(account: String?, address: String?) = rooms.values.firstOrNull { it.account.address == account && it.address == address }
 
     private fun addLocalMessage(room: Room, event: String, who: String?) {
         imData.addMessage(InstantMessageData(room.conversationId, event + ChatApi.LOCAL_MESSAGE_SEPARATOR + who, true))
@@ -54,8 +54,7 @@ class XmppGroupChatApi(private val chatApi: ChatApi, private val executor: Sched
     fun initCollabChat(roomId: String, userName: String, password: String, account: XmppAccount): Single<Long> =
         Single.fromCallable {
             XmppApiMultiUserChat.get(account).joinRoom(roomId, userName, password)
-            val conversation = imData.findRoomConversation(roomId)
-                ?: imData.addConversation(14, BuddyKeyUtils.makeBuddyKey(EAccountType.Xmpp, account.address, roomId), roomId)
+            val conversation = imData.findOrAddConversation(14, BuddyKeyUtils.makeBuddyKey(EAccountType.Xmpp, account.address, roomId), roomId)
             val room = Room(account, roomId, conversation.id!!)
             rooms[room.conversationId] = room
             addLocalMessage(room, ChatApi.PARTICIPANT_LOCAL_JOINED_EVENT_ID, userName)
@@ -63,7 +62,7 @@ class XmppGroupChatApi(private val chatApi: ChatApi, private val executor: Sched
         }.subscribeOn(Schedulers.from(executor))
 
     fun sendMessage(participants: ParticipantsSet, remoteKey: String, message: String) {
-        room(remoteKey)?.let { send(it, message) }
+        room(participants.firstOrNull()?.account, remoteKey)?.let { send(it, message) }
     }
 
     fun sendMessage(conversation: ImConversationData, message: String) {
@@ -84,7 +83,7 @@ class XmppGroupChatApi(private val chatApi: ChatApi, private val executor: Sched
     }
 
     fun leaveGroupChat(roomId: String) {
-        val room = room(roomId) ?: return
+        val room = rooms.values.firstOrNull { it.address == roomId } ?: return
         XmppApiMultiUserChat.get(room.account).leaveRoom(room.address)
         rooms.remove(room.conversationId)
     }
@@ -112,22 +111,22 @@ class XmppGroupChatApi(private val chatApi: ChatApi, private val executor: Sched
     }
 
     override fun onRoomStateChanged(account: XmppAccount, room: String, isActive: Boolean) {
-        room(room)?.isActive = isActive
+        room(account.address, room)?.isActive = isActive
     }
 
     override fun onParticipantJoined(account: XmppAccount, room: String, nickname: String) {
-        val joined = room(room) ?: return
+        val joined = room(account.address, room) ?: return
         joined.participants.add(nickname)
         addLocalMessage(joined, ChatApi.PARTICIPANT_JOINED_EVENT_ID, nickname)
     }
 
     override fun onParticipantLeft(account: XmppAccount, room: String, nickname: String) {
-        val left = room(room) ?: return
+        val left = room(account.address, room) ?: return
         left.participants.remove(nickname)
         addLocalMessage(left, ChatApi.PARTICIPANT_LEFT_EVENT_ID, nickname)
     }
 
     override fun onParticipantComposing(account: XmppAccount, room: String, nickname: String, isComposing: Boolean) {
-        room(room)?.let { chatApi.onComposing(it.conversationId, isComposing) }
+        room(account.address, room)?.let { chatApi.onComposing(it.conversationId, isComposing) }
     }
 }

@@ -41,7 +41,8 @@ class BroadworksModule(
 
     private val m_observableAdapter = SyncObservableDelegate<IBroadworksObserver>()
 
-    private val mAllData = ArrayList<BWContactDataObject>()
+    @Volatile
+    private var mAllData = ArrayList<BWContactDataObject>()
     private var mControllersDisposable: Disposable? = null
 
     private lateinit var mAccountsCtrl: IAccountsCtrlActions
@@ -158,7 +159,7 @@ class BroadworksModule(
 
 
     /**
-     * Returns the live list, not a copy, so a reload changes what callers hold.
+     * Returns the current list. A reload swaps in a new list and leaves the one callers hold as it was.
      */
     fun getFullData(): ArrayList<BWContactDataObject> {
         return mAllData
@@ -218,11 +219,10 @@ class BroadworksModule(
                             break
                         }
                     }
-                    // The list is built and sorted locally, then swapped into mAllData in one
-                    // clear-and-add.
+                    // The list is built and sorted locally, then swapped in whole, so readers see
+                    // the old list or the new one and never a partial one.
                     Collections.sort(bwContacts)
-                    mAllData.clear()
-                    mAllData.addAll(bwContacts)
+                    mAllData = bwContacts
                     Log.d("BRACE-11972","reloadContactData: complete")
                     // Observers are notified on ReloadContactDataThread, not the main thread.
                     fireOnBWContactListUpdated()

@@ -774,6 +774,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
         // Composing indication intervals
         const val COMPOSING_IDLE_INTERVAL = 15
         const val COMPOSING_REFRESH_INTERVAL = 15
+        @Volatile
         private var mInstance: ChatApi? = null
         private val mObservers = SyncObservableDelegate<IChatApiObserver>()
         private val mLock = Any()
@@ -785,14 +786,17 @@ class ChatApi private constructor(context: Context, private val settings: Settin
          * ignored.
          */
         fun getInstance(context: Context, settings: Settings, imExecutorService: ScheduledExecutorService): ChatApi {
-            if (mInstance == null) {
+            var instance = mInstance
+            if (instance == null) {
                 synchronized(mLock) {
-                    if (mInstance == null) {
-                        mInstance = ChatApi(context, settings, imExecutorService)
+                    instance = mInstance
+                    if (instance == null) {
+                        instance = ChatApi(context, settings, imExecutorService)
+                        mInstance = instance
                     }
                 }
             }
-            return mInstance!!
+            return instance!!
         }
 
         /**

@@ -51,6 +51,7 @@ class BroadworksModuleTest {
 
     @Test
     fun registrationLoadsTheWholeDirectoryPageByPage() {
+        val shownBeforeTheReload = module.getFullData()
         XsiServer("alice@bw.example", "secret", directory).use {
             settings.set(ESetting.BroadWorksXsiServer, it.url)
             reloadOnRegistration("secret")
@@ -58,6 +59,7 @@ class BroadworksModuleTest {
         assertEquals(250, module.getFullData().size)
         assertEquals(listOf("F 001", "F 002"), module.getFullData().take(2).map { it.displayName })
         assertEquals("250", module.getBWContactItem(249).number)
+        assertTrue(shownBeforeTheReload.isEmpty())
     }
 
     @Test

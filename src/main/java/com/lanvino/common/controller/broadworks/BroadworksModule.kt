@@ -62,9 +62,9 @@ class BroadworksModule(
             mControllersDisposable = observableController
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ controller ->
-                    mAccountsCtrl = controller.accountsCtrl.events as IAccountsCtrlActions
-                    mBillingCtrl = controller.billingCtrl.events as IBillingCtrlActions
-                    mBWServiceMgtCtrl = (controller.bwServiceMgtCtrl.events) as IBWServiceMgtCtrlActions
+                    mAccountsCtrl = controller.accountsCtrl.events
+                    mBillingCtrl = controller.billingCtrl.events
+                    mBWServiceMgtCtrl = controller.bwServiceMgtCtrl.events
                     // Attached only after all three fields are assigned, because onStateChanged
                     // reads mAccountsCtrl and mBWServiceMgtCtrl.
                     mAccountsCtrl.attachStateObserver(this@BroadworksModule)

@@ -39,10 +39,6 @@ import com.counterpath.sdk.SipInstantMessageApi
 import com.counterpath.sdk.XmppApiChat
 import com.counterpath.sdk.XmppApiFileTransfer
 import com.counterpath.sdk.XmppApiMultiUserChat
-import com.counterpath.sdk.handler.SipInstantMessageHandler
-import com.counterpath.sdk.handler.XmppChatHandler
-import com.counterpath.sdk.handler.XmppFileTransferHandler
-import com.counterpath.sdk.handler.XmppMultiUserChatHandler
 
 import io.reactivex.Single
 
@@ -59,12 +55,11 @@ class ChatApi private constructor(context: Context, private val settings: Settin
     override val chatRoomApi : ChatRoomApi
     private val mSmsApi : SmsApi
 
-    // Looked up on every access, so it follows the current im controller. The cast throws if
-    // imData is not an IImData.
+    // Looked up on every access, so it follows the current im controller.
     private val imData: IImData
         get() {
             val im = Controllers.get().im
-            return im.imData as IImData
+            return im.imData
         }
 
     init {
@@ -122,7 +117,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
         val accounts = Controllers.get().accounts
         val account = getAccount(participants, accounts)
         if (account != null && account.getState() === ERegistrationState.Registered) {
-            val p: Participant = participants.iterator().next() as Participant
+            val p: Participant = participants.iterator().next()
             // The order of these branches decides routing. Type 1 goes to XMPP even on an SmsApi
             // account. Any other type on an SmsApi account goes to SMS, before the SIP and group
             // checks are reached.
@@ -170,7 +165,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
                     val sacc = account.sdkSipAccount
                     val buddyKey =
                         BuddyKeyUtils.getBuddyKeysFromString(imConversationData.participants)
-                            .iterator().next() as String?
+                            .iterator().next()
                     if (!TextUtils.isEmpty(buddyKey) && sacc != null) {
                         sipChatApi.sendMessage(
                             Participant(buddyKey),
@@ -186,7 +181,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
                     val aacc = account.sdkXmppAccount ?: return SendMessageResult(1)
                     val participantKey =
                         BuddyKeyUtils.getBuddyKeysFromString(imConversationData.participants)
-                            .iterator().next() as String?
+                            .iterator().next()
                     if (!TextUtils.isEmpty(participantKey)) {
                         val p = Participant(participantKey)
                         xmppChatApi.sendMessage(p, aacc, message)
@@ -199,7 +194,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
                 4 -> {
                     val pKey =
                         BuddyKeyUtils.getBuddyKeysFromString(imConversationData.participants)
-                            .iterator().next() as String?
+                            .iterator().next()
                     val p = Participant(pKey)
                     mSmsApi.sendMessage(p, account, message)
                 }
@@ -393,7 +388,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
     override fun initSMSConversation(buddyKeySet: ParticipantsSet) {
         stackManager ?: return
 
-        val participant = buddyKeySet.iterator().next() as Participant
+        val participant = buddyKeySet.iterator().next()
         var account: Account? = Controllers.get().accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(participant.account, BuddyKeyUtils.getAccountTypeFromBuddyKey(participant.key)))
         if (account == null || account.getState() !== ERegistrationState.Registered) {
             account = Controllers.get().accounts.primaryAccount
@@ -506,7 +501,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
             // SIP account connected
             val sipInstantMessageApi = SipInstantMessageApi.get(account.sdkSipAccount)
             if (sipInstantMessageApi != null) {
-                sipInstantMessageApi.addHandler(sipChatApi as SipInstantMessageHandler?)
+                sipInstantMessageApi.addHandler(sipChatApi)
                 // MIME types accepted for incoming messages
                 sipInstantMessageApi.acceptMimeType(1)
                 sipInstantMessageApi.acceptMimeType(2)
@@ -522,7 +517,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
                 val chat = XmppApiChat.get(acc)
                 val mucChat = XmppApiMultiUserChat.get(acc)
                 if (!chat.handlers.contains(xmppChatApi)) { //don't add the handler if the handler is added
-                    chat.addHandler(xmppChatApi as XmppChatHandler?)
+                    chat.addHandler(xmppChatApi)
                 }
 
                 //If the ChatRoom feature is enabled, then add the ChatRoomApi.chatHandler to the mucChat, otherwise add the XmppGroupChatApi
@@ -534,7 +529,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
                     }
                 } else {
                     if (!mucChat.handlers.contains(xmppGroupChatApi)) { //don't add the handler if the handler is added
-                        mucChat.addHandler(xmppGroupChatApi as XmppMultiUserChatHandler?)
+                        mucChat.addHandler(xmppGroupChatApi)
                     }
                 }
 
@@ -544,7 +539,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
                     val ft = XmppApiFileTransfer.get(acc)
                     if (ft != null) { //don't add the handler if the handler is added
                         if (!ft.handlers.contains(fileTransferApi)) {
-                            ft.addHandler(fileTransferApi as XmppFileTransferHandler?)
+                            ft.addHandler(fileTransferApi)
                         }
                     }
                 }
@@ -562,7 +557,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
                 // SIP account disconnected
                 val sipInstantMessageApi = SipInstantMessageApi.get(acc)
                 if (sipInstantMessageApi != null) {
-                    sipInstantMessageApi.removeHandler(sipChatApi as SipInstantMessageHandler?)
+                    sipInstantMessageApi.removeHandler(sipChatApi)
                 }
             }
 
@@ -578,7 +573,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
                 fileTransferApi.clearCacheForAccount(acc)
                 chatRoomApi.clearCacheForAccount(acc)
                 val chat = XmppApiChat.get(acc)
-                chat.removeHandler(xmppChatApi as XmppChatHandler?)
+                chat.removeHandler(xmppChatApi)
                 //Remove the multi-user chat handler matching the one added on connect
                 if (settings.getBool(ESetting.FeaturePersistentChatRooms)) {
                     // FeaturePersistentChatRooms picks which multi-user handler was added in
@@ -586,13 +581,13 @@ class ChatApi private constructor(context: Context, private val settings: Settin
                     // be removed.
                     XmppApiMultiUserChat.get(acc).removeHandler(chatRoomApi.chatHandler)
                 } else {
-                    XmppApiMultiUserChat.get(acc).removeHandler(xmppGroupChatApi as XmppMultiUserChatHandler?)
+                    XmppApiMultiUserChat.get(acc).removeHandler(xmppGroupChatApi)
                 }
                 if (isFtEnabledAccount(account)) {
                     val ft = XmppApiFileTransfer.get(acc)
                     if (ft != null) {
                         if (ft.handlers.contains(fileTransferApi)) {
-                            ft.removeHandler(fileTransferApi as XmppFileTransferHandler?)
+                            ft.removeHandler(fileTransferApi)
                         }
                     }
                 }

@@ -29,7 +29,6 @@ import com.lanvino.common.controller.im.ImpsUtils
 import com.lanvino.common.controller.presence.BuddyPresenceMatcher
 import com.lanvino.common.controller.presence.ContactPresenceMatcher
 import com.lanvino.common.controller.presence.FavoritePresenceMatcher
-import com.lanvino.common.controller.presence.IPresenceMatcher
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver
 import com.lanvino.common.controller.provisioning.core.EProvisioningState
@@ -123,7 +122,7 @@ class ContactTabManager (private val context: Context,
                 context.getString(R.string.tContactsLoading),
                 context.getString(R.string.tContactsEmpty),
                 false,
-                BuddyPresenceMatcher(context, iBuddyCtrlEvents) as IPresenceMatcher ,
+                BuddyPresenceMatcher(context, iBuddyCtrlEvents),
                 BriaTeamsDataProvider(iBuddyCtrlEvents, iBuddyCtrlObserver, BriaGraph.getTeams(), buddyComparator, accounts),
                 iconId = R.drawable.contacts_screen_tab_team,
                 isLongClickable = false)
@@ -138,7 +137,7 @@ class ContactTabManager (private val context: Context,
                 context.getString(R.string.tContactsLoading),
                 context.getString(R.string.tContactsEmpty),
                 false,
-                ContactPresenceMatcher(context, iBuddyCtrlEvents) as IPresenceMatcher,
+                ContactPresenceMatcher(context, iBuddyCtrlEvents),
                 ContactDataProviderV2(context, contactChangedObservable, contactsApi, iBuddyCtrlObserver),
                 iconId = R.drawable.team_tab_contact_selector)
 
@@ -152,7 +151,7 @@ class ContactTabManager (private val context: Context,
                 context.getString(R.string.tBuddiesLoading),
                 context.getString(R.string.tBuddiesEmpty),
                 false,
-                BuddyPresenceMatcher(context, iBuddyCtrlEvents) as IPresenceMatcher,
+                BuddyPresenceMatcher(context, iBuddyCtrlEvents),
                 BuddyDataProvider(iBuddyCtrlEvents, iBuddyCtrlObserver, sipBuddyAccounts, buddyComparator, teams, accounts),
                 visibility = calculateForBuddyTabVisibility(),
                 iconId = R.drawable.team_tab_buddies_selector)
@@ -166,7 +165,7 @@ class ContactTabManager (private val context: Context,
                 context.getString(R.string.tContactsLoading),
                 context.getString(R.string.tFavoritesEmpty),
                 false,
-                FavoritePresenceMatcher(context, iBuddyCtrlEvents) as IPresenceMatcher,
+                FavoritePresenceMatcher(context, iBuddyCtrlEvents),
                 FavoriteDataProvider(favoritesApi, iBuddyCtrlObserver),
                 isFavoriteTab = true,
                 iconId = R.drawable.team_tab_favorite_selector,
@@ -187,7 +186,7 @@ class ContactTabManager (private val context: Context,
                 context.getString(R.string.tContactsLoading),
                 context.getString(R.string.tContactsEmpty),
                 false,
-                ContactPresenceMatcher(context, iBuddyCtrlEvents) as IPresenceMatcher,
+                ContactPresenceMatcher(context, iBuddyCtrlEvents),
                 ContactDataProviderV2(context, contactChangedObservable, contactsApi, iBuddyCtrlObserver))
 
         tabList?.add(contactsTabItem)
@@ -199,7 +198,7 @@ class ContactTabManager (private val context: Context,
                 context.getString(R.string.tFriendsLoading),
                 context.getString(R.string.tFriendsEmpty),
                 false,
-                FriendPresenceMatcher(context, BriaGraph.getGenbandContactModule()) as IPresenceMatcher,
+                FriendPresenceMatcher(context, BriaGraph.getGenbandContactModule()),
                 GenbandFriendsDataProvider(BriaGraph.getGenbandContactModule()!!, iBuddyCtrlEvents))
 
         tabList?.add(friendsTabItem)
@@ -215,7 +214,7 @@ class ContactTabManager (private val context: Context,
                 context.getString(R.string.tDirectoryLoading),
                 context.getString(R.string.tNoResults),
                 false,
-                null as IPresenceMatcher?,
+                null,
                 GenbandDirectoryDataProvider(BriaGraph.getGenbandContactModule()!!),
                 noContactAffinity = true,
                 informationTab = true,
@@ -232,7 +231,7 @@ class ContactTabManager (private val context: Context,
                 context.getString(R.string.tContactsLoading),
                 context.getString(R.string.tFavoritesEmpty),
                 false,
-                FavoritePresenceMatcher(context, iBuddyCtrlEvents) as IPresenceMatcher,
+                FavoritePresenceMatcher(context, iBuddyCtrlEvents),
                 FavoriteDataProvider(favoritesApi, iBuddyCtrlObserver),
                 isFavoriteTab = true,
                 isLongClickable = true )
@@ -251,7 +250,7 @@ class ContactTabManager (private val context: Context,
                 context.getString(R.string.tContactsLoading),
                 context.getString(R.string.tContactsEmpty),
                 false,
-                ContactPresenceMatcher(context, iBuddyCtrlEvents) as IPresenceMatcher,
+                ContactPresenceMatcher(context, iBuddyCtrlEvents),
                 ContactDataProviderV2(context, contactChangedObservable, contactsApi, iBuddyCtrlObserver))
 
         tabList?.add(contactsTabItem)
@@ -264,7 +263,7 @@ class ContactTabManager (private val context: Context,
                 context.getString(R.string.tBuddiesLoading),
                 context.getString(R.string.tBuddiesEmpty),
                 false,
-                BuddyPresenceMatcher(context, iBuddyCtrlEvents) as IPresenceMatcher,
+                BuddyPresenceMatcher(context, iBuddyCtrlEvents),
                 BuddyDataProvider(iBuddyCtrlEvents, iBuddyCtrlObserver, sipBuddyAccounts, buddyComparator, teams, accounts),
                 visibility = calculateForBuddyTabVisibility())
 
@@ -280,7 +279,7 @@ class ContactTabManager (private val context: Context,
                     context.getString(R.string.tContactsLoading),
                     context.getString(R.string.tNoResults),
                     false,
-                    null as IPresenceMatcher?,
+                    null,
                     BroadworksDataProvider(BriaGraph.getBroadWorksModule()),
                     visibility = BriaGraph.getBroadWorksModule().isBroadworksFullEnabled(),
                     isLongClickable = false)
@@ -296,7 +295,7 @@ class ContactTabManager (private val context: Context,
                     context.getString(R.string.tBuddiesLoading),
                     context.getString(R.string.tNoResults),
                     false,
-                    null as IPresenceMatcher?,
+                    null,
                     LdapDataProvider(BriaGraph.getLdapModule()),
                     noContactAffinity = true,
                     informationTab = false,
@@ -314,7 +313,7 @@ class ContactTabManager (private val context: Context,
                 context.getString(R.string.tContactsLoading),
                 context.getString(R.string.tFavoritesEmpty),
                 false,
-                FavoritePresenceMatcher(context, iBuddyCtrlEvents) as IPresenceMatcher,
+                FavoritePresenceMatcher(context, iBuddyCtrlEvents),
                 FavoriteDataProvider(favoritesApi, iBuddyCtrlObserver),
                 isFavoriteTab = true,
                 isLongClickable = true)

@@ -130,8 +130,7 @@ class BroadworksModule(
                         bwPassword = settings.getStr(ESetting.ProvisioningPassword)
                     }
                     if (bwUsername != null && bwPassword != null) {
-                        val accData = broadWorksAccount.data
-                        val transaction = accData.transaction
+                        val transaction = broadWorksAccount.data.transaction
                         transaction[EAccountSetting.BwUserName] = bwUsername
                         transaction[EAccountSetting.BwPassword] = bwPassword
                         // Credentials are written to the account before the reload, so the reload

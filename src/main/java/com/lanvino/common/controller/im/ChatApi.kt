@@ -58,8 +58,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
     // Looked up on every access, so it follows the current im controller.
     private val imData: IImData
         get() {
-            val im = Controllers.get().im
-            return im.imData
+            return Controllers.get().im.imData
         }
 
     init {
@@ -149,9 +148,8 @@ class ChatApi private constructor(context: Context, private val settings: Settin
     // account or stack manager, 2 not registered (IM), 3 not registered (non-IM) or the account
     // lacks the feature, 4 the feature is off in settings.
     override fun sendMessage(imConversationData: ImConversationData, message: String): SendMessageResult {
-        // canSendMessages never returns null, so the !! cannot throw.
-        var ret: SendMessageResult? = canSendMessages(imConversationData)
-        if(!ret!!.isAbleToSent){
+        val ret = canSendMessages(imConversationData)
+        if(!ret.isAbleToSent){
             return ret
         }
         val accounts = Controllers.get().accounts
@@ -403,8 +401,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
                     4
                 )
             } else {
-                val sacc = account.sdkSipAccount
-				sacc?.let {
+                account.sdkSipAccount?.let {
                     sipChatApi.startNewConversation(
                         participant.remoteAddress, it, 3
                     )
@@ -597,8 +594,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
 
     // Removed accounts get their handlers detached here whatever their last registration state.
     override fun onAccountsChanged(changes: AccountsChangeInfo) {
-        val removed = changes.removedAccounts
-        for (acc in removed) {
+        for (acc in changes.removedAccounts) {
             accountDisconnected(acc)
         }
     }
@@ -729,8 +725,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
             if(it.getState() !== ERegistrationState.Registered){
                 return false
             }
-			val xacc = it.sdkXmppAccount
-            xacc ?: return false
+            it.sdkXmppAccount ?: return false
             return fileTransferApi.sendFilesAsSingleTransfer(
                 selectedFiles, conversationData, false)
           }

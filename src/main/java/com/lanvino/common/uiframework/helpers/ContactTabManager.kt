@@ -92,8 +92,7 @@ class ContactTabManager (private val context: Context,
 
         // The request provider is built once here and is not rebuilt by initializeTabs() or
         // reInit(), so it outlives every tab rebuild.
-        val buddyRequests = iBuddyCtrlEvents.getBuddyRequests()
-        mBuddyRequestDataProvider = BuddyRequestDataProvider(buddyRequests)
+        mBuddyRequestDataProvider = BuddyRequestDataProvider(iBuddyCtrlEvents.getBuddyRequests())
         Settings.get(context).attachWeakObserver(this, mObservedSettings)
     }
 

@@ -176,13 +176,13 @@ class ChatApi private constructor(context: Context, private val settings: Settin
                 }
                 1 -> {
                     // An XMPP conversation on an account without an SDK XMPP account reports 1.
-                    val aacc = account.sdkXmppAccount ?: return SendMessageResult(1)
+                    val xacc = account.sdkXmppAccount ?: return SendMessageResult(1)
                     val participantKey =
                         BuddyKeyUtils.getBuddyKeysFromString(imConversationData.participants)
                             .iterator().next()
                     if (!TextUtils.isEmpty(participantKey)) {
                         val p = Participant(participantKey)
-                        xmppChatApi.sendMessage(p, aacc, message)
+                        xmppChatApi.sendMessage(p, xacc, message)
                     }
                 }
                 11, 14 -> {
@@ -212,8 +212,8 @@ class ChatApi private constructor(context: Context, private val settings: Settin
         // an enabled, registered account.
         val acc: Account = Controllers.get().accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(chatRoom.accountId,
             EAccountType.Xmpp))
-        val aacc = acc.sdkXmppAccount
-        if (aacc != null) {
+        val xacc = acc.sdkXmppAccount
+        if (xacc != null) {
             chatRoomApi.sendMessage(chatRoom, message)
         } else {
             ret = SendMessageResult(1)
@@ -318,9 +318,9 @@ class ChatApi private constructor(context: Context, private val settings: Settin
                 if (addr != null && !addr.isBlank()) {
                     when (participant.type) {
                         Participant.EParticipantType.XMPP -> {
-                            val u = getAccountFromParticipantSet(participants)
-                            if(u != null) {
-                                u.sdkXmppAccount?.let {
+                            val account = getAccountFromParticipantSet(participants)
+                            if(account != null) {
+                                account.sdkXmppAccount?.let {
                                     xmppChatApi.startNewConversation(
                                         addr,
                                         it
@@ -331,10 +331,10 @@ class ChatApi private constructor(context: Context, private val settings: Settin
                             }
                         }
                         Participant.EParticipantType.SIP -> {
-                            val sip_acc = getAccountFromParticipantSet(participants)
-                            if(sip_acc != null)
+                            val account = getAccountFromParticipantSet(participants)
+                            if(account != null)
                             {
-                                sip_acc.sdkSipAccount?.let {
+                                account.sdkSipAccount?.let {
                                     sipChatApi.startNewConversation(
                                         participant.remoteAddress,
                                         it,
